@@ -83,6 +83,9 @@ public class PDFViewer extends AndroidNonvisibleComponent implements ActivityRes
         try {
             byte[] decodedBytes = Base64.decode(base64Data, Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+            if (bitmap == null) {
+                throw new IllegalArgumentException("the data is not an image");
+            }
             // createTempFile adds a unique part to the "image" prefix, so earlier conversions are
             // kept. ClearCache does not match this prefix.
             File file = File.createTempFile("image", ".png", context.getCacheDir());
@@ -202,6 +205,7 @@ public class PDFViewer extends AndroidNonvisibleComponent implements ActivityRes
 
         } catch (Exception e) {
             Log.e("PDFViewer", "Error rotating image: " + e.getMessage(), e);
+            OnError("Error rotating image: " + e.getMessage());
         }
     }
 
@@ -220,6 +224,7 @@ public class PDFViewer extends AndroidNonvisibleComponent implements ActivityRes
 
         } catch (Exception e) {
             Log.e("PDFViewer", "Error rotating image: " + e.getMessage(), e);
+            OnError("Error rotating image: " + e.getMessage());
         }
     }
 
@@ -281,7 +286,7 @@ public class PDFViewer extends AndroidNonvisibleComponent implements ActivityRes
 
             OnRenderPage(absolutePath, "file:///" + absolutePath);
 
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             Log.e("PDFViewer", "RenderPage: Error processing the bitmap - " + e.getMessage(), e);
             OnError("Error processing the bitmap: " + e.getMessage());
         }
@@ -315,12 +320,18 @@ public class PDFViewer extends AndroidNonvisibleComponent implements ActivityRes
             if (fileDescriptor != null) {
                 // The renderer takes ownership of the descriptor and closes it when the renderer
                 // is closed.
-                renderer = new PdfRenderer(fileDescriptor);
+                try {
+                    renderer = new PdfRenderer(fileDescriptor);
+                } catch (IOException | SecurityException e) {
+                    // The renderer owns the descriptor only once it is made.
+                    fileDescriptor.close();
+                    throw e;
+                }
                 openPage(pageIndex);
             } else {
                 OnError("Failed to open PDF.");
             }
-        } catch (IOException e) {
+        } catch (IOException | SecurityException e) {
             e.printStackTrace();
             OnError("Error opening PDF: " + e.getMessage());
         }

@@ -216,6 +216,8 @@ public class PDFViewerTest {
         assertEquals(40, BitmapFactory.decodeFile(path).getWidth());
         assertEquals("", viewer.ConvertBase64ToImageFile("abcde"));
         assertTrue(last(), last().startsWith("OnError[Error converting base64 string to image file: "));
+        assertEquals("", viewer.ConvertBase64ToImageFile(Base64.getEncoder().encodeToString("no image".getBytes())));
+        assertTrue(last(), last().startsWith("OnError[Error converting base64 string to image file: "));
     }
 
     @Test
