@@ -40,8 +40,7 @@ public class PDFViewer extends AndroidNonvisibleComponent implements ActivityRes
         // Request code 2 must match the one passed to startActivityForResult in PickPdfFile.
         // resultReturned does not check the code itself.
         form.registerForActivityResult(this, 2);
-        File tempDir = this.context.getCacheDir();
-        imageDir = tempDir;
+        imageDir = this.context.getCacheDir();
         if (!imageDir.exists()) {
             imageDir.mkdirs();
         }
@@ -262,9 +261,7 @@ public class PDFViewer extends AndroidNonvisibleComponent implements ActivityRes
             Bitmap finalBitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
             Canvas finalCanvas = new Canvas(finalBitmap);
 
-            Bitmap highQualityBitmap;
-
-            highQualityBitmap = Bitmap.createBitmap(baseWidth, baseHeight, Bitmap.Config.ARGB_8888);
+            Bitmap highQualityBitmap = Bitmap.createBitmap(baseWidth, baseHeight, Bitmap.Config.ARGB_8888);
             // This is the largest allocation here. A 612x792 page at factor 10 becomes 6120x7920
             // pixels, which is about 194 MB in ARGB_8888.
             currentPage.render(highQualityBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
