@@ -144,7 +144,7 @@ public class PDFViewer extends AndroidNonvisibleComponent implements ActivityRes
             return 0;
         }
 
-        double percentage = ((double) value / (double) total) * 100;
+        double percentage = ((double) value / total) * 100;
         return (int) Math.round(percentage);
     }
 
@@ -241,7 +241,7 @@ public class PDFViewer extends AndroidNonvisibleComponent implements ActivityRes
             int baseWidth = currentPage.getWidth() * resolutionFactor;
             int baseHeight = currentPage.getHeight() * resolutionFactor;
 
-            float aspectRatio = (float) baseWidth / (float) baseHeight;
+            float aspectRatio = (float) baseWidth / baseHeight;
 
             int targetWidth, targetHeight;
             // The longer side is scaled to 1440 and the other side keeps the aspect ratio. For
