@@ -454,8 +454,8 @@ public class PDFViewer extends AndroidNonvisibleComponent implements ActivityRes
 
         // The image is written inside the directory, not onto the directory path itself
         File imageFile = new File(imageDir, "rendered_page.jpeg");
-        try (OutputStream jpegstream = new FileOutputStream(imageFile)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpegstream);
+        try (OutputStream jpegStream = new FileOutputStream(imageFile)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpegStream);
         }
         return imageFile.getAbsolutePath();
     }
